@@ -204,6 +204,7 @@ public class JNDISSLAuthenticator implements JNDISSLAuthenticatorIF 	{
         sr.setRelative(true);
         // Callers append the base DN to make this a full DN.
         returnDN = sr.getName();
+        results.close();
     	}
       else {
         throw new LDAPAuthenticationUserNotFoundException( uid + " was not found in LDAP." ); 

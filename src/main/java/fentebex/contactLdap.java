@@ -71,6 +71,7 @@ public boolean getLdapresults() {
           System.out.println("inside exception... ");
           e.toString();
           e.printStackTrace();
+          myRunner.LDAPDisconnect();
 	  return false;    
       }
 }

@@ -14,6 +14,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.naming.AuthenticationException;
 import javax.naming.directory.SearchControls;
 import org.junit.jupiter.api.AfterAll;
@@ -32,6 +39,7 @@ class DirectoryTest {
   static final String APP_DN = "uid=\\<APP_CUID\\>,ou=people," + BASE;
   static InMemoryDirectoryServer server;
   static String port;
+  static final Set<String> openConnections = ConcurrentHashMap.newKeySet();
 
   @BeforeAll
   static void startDirectory(@TempDir Path dir) throws Exception {
@@ -49,6 +57,28 @@ class DirectoryTest {
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps",
         InetAddress.getLoopbackAddress(), 0, ssl.createSSLServerSocketFactory(), null));
+    config.setAccessLogHandler(new Handler() {
+      @Override
+      public void publish(LogRecord record) {
+        Matcher m = Pattern.compile("] (DIS)?CONNECT conn=(\\d+)").matcher(record.getMessage());
+        if (!m.find()) {
+          return;
+        }
+        if (m.group(1) == null) {
+          openConnections.add(m.group(2));
+        } else {
+          openConnections.remove(m.group(2));
+        }
+      }
+
+      @Override
+      public void flush() {
+      }
+
+      @Override
+      public void close() {
+      }
+    });
     server = new InMemoryDirectoryServer(config);
     server.importFromLDIF(true, "example/directory.ldif");
     server.startListening();
@@ -81,6 +111,22 @@ class DirectoryTest {
     return bytes.toString();
   }
 
+  /** The directory connections that the call opened and that are still open up to two seconds later. */
+  static Set<String> leftOpen(Executable call) throws Throwable {
+    Set<String> before = Set.copyOf(openConnections);
+    call.execute();
+    Set<String> left = new HashSet<>();
+    for (int wait = 0; wait < 40; wait++) {
+      left = new HashSet<>(openConnections);
+      left.removeAll(before);
+      if (left.isEmpty()) {
+        break;
+      }
+      Thread.sleep(50);
+    }
+    return left;
+  }
+
   static void assertThrowsWith(Class<? extends Exception> type, String message, Executable call) {
     assertEquals(message, assertThrows(type, call).getMessage());
   }
@@ -92,8 +138,8 @@ class DirectoryTest {
   }
 
   @Test
-  void authenticateUserIsFalseOnAnyFailure() {
-    assertFalse(new contactLdap().authenticateUser("alice", "bob-secret"));
+  void authenticateUserIsFalseOnAnyFailure() throws Throwable {
+    assertEquals(Set.of(), leftOpen(() -> assertFalse(new contactLdap().authenticateUser("alice", "bob-secret"))));
     assertFalse(new contactLdap().authenticateUser("nobody", "alice-secret"));
     assertFalse(new contactLdap().authenticateUser("alice", ""));
     assertFalse(new contactLdap("<APP_CUID>", "wrong", "bob", "bob-secret", BASE).getLdapresults());
