@@ -40,6 +40,7 @@ class DirectoryTest {
   static InMemoryDirectoryServer server;
   static String port;
   static final Set<String> openConnections = ConcurrentHashMap.newKeySet();
+  static final Pattern CONNECTION_LOG = Pattern.compile("] (DIS)?CONNECT conn=(\\d+)");
 
   @BeforeAll
   static void startDirectory(@TempDir Path dir) throws Exception {
@@ -60,7 +61,7 @@ class DirectoryTest {
     config.setAccessLogHandler(new Handler() {
       @Override
       public void publish(LogRecord record) {
-        Matcher m = Pattern.compile("] (DIS)?CONNECT conn=(\\d+)").matcher(record.getMessage());
+        Matcher m = CONNECTION_LOG.matcher(record.getMessage());
         if (!m.find()) {
           return;
         }
