@@ -47,7 +47,7 @@ public class JNDISSLAuthenticator implements JNDISSLAuthenticatorIF 	{
       SSLURL = "ldaps://ldap.directory.example:1636/dc=dir,dc=example,dc=com";
     }
     else if( sslPort != null )  {
-      SSLURL = new StringBuffer( String.valueOf( sslHost ) ).append( ":" ).append( sslPort ).toString();
+      SSLURL = sslHost + ":" + sslPort;
     }
     else  {
       SSLURL = sslHost;

@@ -89,7 +89,7 @@ public class JNDISSLAuthenticatorImp 	{
   public void LDAPauthenticate( ) throws  Exception {
       // getDN runs a search, so the connection must be open. The full DN is the relative DN + ","
       // + base DN; "uid=a" and "dc=x" give "uid=a,dc=x".
-      getJNDISSLAuthenticator().authenticate( getPw(), new StringBuffer( String.valueOf( getDN() ) ).append(",").append(getBaseDN()).toString() );
+      getJNDISSLAuthenticator().authenticate( getPw(), getDN() + "," + getBaseDN() );
       // Reached only after authenticate succeeds, because it throws otherwise.
       setSecureContext ( getJNDISSLAuthenticator().getAuthContext()  );
   }

@@ -50,7 +50,7 @@ public boolean getLdapresults() {
           myRunner.LDAPDisconnect();
 
 	  // Connect with the application credentials
-          myRunner.setJNDISSLAuthenticator( INT_AUTH_HOST, INT_AUTH_PORT, new StringBuffer( String.valueOf( myDN ) ).append(",").append(baseDN).toString(), apppw);
+          myRunner.setJNDISSLAuthenticator( INT_AUTH_HOST, INT_AUTH_PORT, myDN + "," + baseDN, apppw);
           // The bind principal is the user's full DN paired with apppw.
           myRunner.LDAPConnect();
           System.out.println("Connected with credentials ... ");
