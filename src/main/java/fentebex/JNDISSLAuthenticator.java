@@ -99,7 +99,7 @@ public class JNDISSLAuthenticator implements JNDISSLAuthenticatorIF 	{
    */
   public void LDAPConnect() throws Exception  {
     authCtx = new InitialDirContext( secureEnv );
-		authCtx.addToEnvironment(Context.REFERRAL, new String("follow"));
+		authCtx.addToEnvironment(Context.REFERRAL, "follow");
     authParser = authCtx.getNameParser( "" );
   }
   
@@ -137,9 +137,6 @@ public class JNDISSLAuthenticator implements JNDISSLAuthenticatorIF 	{
 
     try 
     {
-      SearchControls sc = new SearchControls();
-      sc.setSearchScope( SearchControls.SUBTREE_SCOPE );
-       
       DirContext userCtx = null;
       try 
       {

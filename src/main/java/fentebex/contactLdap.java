@@ -69,7 +69,6 @@ public boolean getLdapresults() {
       } 
       catch(Exception e) {
           System.out.println("inside exception... ");
-          e.toString();
           e.printStackTrace();
           myRunner.LDAPDisconnect();
 	  return false;    
@@ -85,8 +84,7 @@ public boolean getLdapresults() {
 	String appcuid = "<APP_CUID>";
   	String apppw = "<APP_PASSWORD>";
 	contactLdap myLdap = new contactLdap(appcuid, apppw, cuid, password, baseDN);
-        boolean aresult = myLdap.getLdapresults();
-        return aresult;
+        return myLdap.getLdapresults();
     }
 
 }
