@@ -51,7 +51,7 @@ public boolean getLdapresults() {
 
 	  // Connect with the application credentials
           myRunner.setJNDISSLAuthenticator( INT_AUTH_HOST, INT_AUTH_PORT, myDN + "," + baseDN, apppw);
-          // The bind principal is the user's full DN paired with apppw.
+          // The bind principal is the application account's full DN, paired with apppw.
           myRunner.LDAPConnect();
           System.out.println("Connected with credentials ... ");
 
